@@ -1,0 +1,135 @@
+import static org.junit.Assert.*;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.gui.NewImage;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+
+import org.junit.After;
+
+/**
+ * Helpers shared by the tests: a synthetic stack shown in an ImageJ window, the plugin started on
+ * it the way ImageJ starts a filter, clicks on its buttons and answers to its dialogs.
+ */
+public abstract class PluginTest {
+
+	ImagePlus image;
+	PhaseQuant_ plugin;
+
+	/** A stack whose pixel (x, y) of every slice holds levels[x * levels.length / w]. */
+	static ImagePlus stack(int w, int h, int slices, int... levels) {
+		ImagePlus imp = NewImage.createByteImage("test stack", w, h, slices, NewImage.FILL_BLACK);
+		ImageStack s = imp.getStack();
+		for (int z = 1; z <= slices; z++)
+			for (int x = 0; x < w; x++)
+				for (int y = 0; y < h; y++)
+					s.getProcessor(z).putPixel(x, y, levels[x * levels.length / w]);
+		return imp;
+	}
+
+	/** Shows the image and runs the plugin on it through ImageJ (setup, then run). */
+	PhaseQuant_ start(ImagePlus imp) {
+		image = imp;
+		imp.show();
+		waitFor(() -> imp.getWindow() != null && imp.getWindow().isShowing());
+		ij.WindowManager.setCurrentWindow(imp.getWindow());
+		plugin = (PhaseQuant_) IJ.runPlugIn("PhaseQuant_", "");
+		return plugin;
+	}
+
+	/** Hides every window; closing the main window would end the JVM. */
+	@After
+	public void hideWindows() {
+		if (image != null)
+			image.changes = false;
+		for (Window w : Window.getWindows())
+			w.setVisible(false);
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(Condition c) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			IJ.wait(20);
+		}
+	}
+
+	/** Presses a button the way a user's click reaches both its mouse and action listeners. */
+	static void click(AbstractButton b) {
+		b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false));
+		b.doClick(0);
+	}
+
+	/** The first button under c whose text starts with text. */
+	static AbstractButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && ((AbstractButton) k).getText() != null
+					&& ((AbstractButton) k).getText().startsWith(text))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Answers the next option-pane dialog with the button whose text is answer, and returns its
+	 * message. Runs the blocking action on this thread while a helper waits for the dialog.
+	 */
+	static String answer(String answer, Runnable action) {
+		final String[] message = new String[1];
+		Thread t = new Thread(() -> {
+			long end = System.currentTimeMillis() + 20000;
+			while (System.currentTimeMillis() < end) {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof Dialog && w.isShowing()) {
+						JOptionPane pane = optionPane(w);
+						if (pane != null) {
+							message[0] = String.valueOf(pane.getMessage());
+							AbstractButton b = button((Container) w, answer);
+							if (b != null) {
+								b.doClick(0);
+								return;
+							}
+						}
+					}
+				}
+				IJ.wait(20);
+			}
+		});
+		t.start();
+		action.run();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+		}
+		return message[0];
+	}
+
+	static JOptionPane optionPane(Container c) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JOptionPane)
+				return (JOptionPane) k;
+			if (k instanceof Container) {
+				JOptionPane p = optionPane((Container) k);
+				if (p != null)
+					return p;
+			}
+		}
+		return null;
+	}
+}

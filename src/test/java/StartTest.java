@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import ij.plugin.filter.PlugInFilter;
+
+import org.junit.Test;
+
+/** Job 1: the plugin starts on an open stack, and refuses to start without one. */
+public class StartTest extends PluginTest {
+
+	@Test
+	public void startsOnStackWithItsHistogram() {
+		start(stack(40, 30, 3, 20, 120, 220));
+		assertTrue(plugin.mainFrame.isShowing());
+		assertEquals("NHM PhaseQuant", plugin.mainFrame.getTitle());
+		assertFalse(plugin.progressFrame.isShowing());
+		assertEquals(1, plugin.histogramDrawPanel.option);
+		waitFor(() -> plugin.histogramDrawPanel.histogramValues != null);
+		assertEquals(220, plugin.maxPixelValue);
+	}
+
+	@Test
+	public void noImageGivesDone() {
+		assertEquals(PlugInFilter.DONE, new PhaseQuant_().setup("", null));
+	}
+}
