@@ -9,8 +9,11 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionListener;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 
@@ -51,6 +54,54 @@ public abstract class PluginTest {
 			image.changes = false;
 		for (Window w : Window.getWindows())
 			w.setVisible(false);
+	}
+
+	/**
+	 * Makes a threshold segment as a user does: Segment Histogram, drag the lower marker to the
+	 * grey value lo and the upper one to the end of the plot, then "+" answered Yes.
+	 */
+	void addSegment(double lo) {
+		PhaseQuant_.HistogramDrawPanel panel = plugin.histogramDrawPanel;
+		click(button(plugin.mainFrame, "Segment Histogram"));
+		waitFor(() -> panel.thresholdRun);
+		drag(panel, (int) panel.x3, panel.startX + panel.width + 5);
+		drag(panel, (int) panel.x1, panel.startX + (int) Math.ceil(lo * panel.width / plugin.maxPixelValue));
+		answer("Yes", () -> click((AbstractButton) plugin.th1Data.getParent().getComponent(2)));
+	}
+
+	/** Points at x0 on the histogram, then drags to x1. */
+	static void drag(Component panel, int x0, int x1) {
+		for (MouseMotionListener l : panel.getMouseMotionListeners()) {
+			l.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, x0, 50, 0, false));
+			l.mouseDragged(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, 0, x1, 50, 0, false));
+		}
+	}
+
+	/**
+	 * Runs a Phase Segmentation method on segment index of the Region tree and waits until its
+	 * progress slot is cleared.
+	 */
+	void extract(int method, int index) {
+		click(button(plugin.mainFrame, "<html>Phase<p>Segmentation"));
+		plugin.extractionRadio[method].setSelected(true);
+		plugin.extractionList.setSelectedIndex(index);
+		click(plugin.extractionProcess);
+		int slot = plugin.progressStatus.size() - 1;
+		waitFor(() -> !plugin.progressStatus.get(slot));
+	}
+
+	/** Selects child i of the Region tree. */
+	void selectSegment(int i) {
+		plugin.segmentTree.setSelectionPath(new TreePath(
+				((DefaultMutableTreeNode) plugin.segmentTreeLeve12.getChildAt(i)).getPath()));
+	}
+
+	/** Opens Phase Measurements, picks the method and segment i, and clicks Process. */
+	void measure(int method, int i) {
+		click(button(plugin.mainFrame, "<html>Phase<p>Measurements"));
+		plugin.measurementRadio[method].setSelected(true);
+		plugin.measurementList1.setSelectedIndex(i);
+		click(plugin.measurementProcess);
 	}
 
 	interface Condition {
