@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.WindowManager;
 import ij.gui.NewImage;
 import java.awt.Component;
 import java.awt.Container;
@@ -42,18 +43,28 @@ public abstract class PluginTest {
 		image = imp;
 		imp.show();
 		waitFor(() -> imp.getWindow() != null && imp.getWindow().isShowing());
-		ij.WindowManager.setCurrentWindow(imp.getWindow());
+		WindowManager.setCurrentWindow(imp.getWindow());
 		plugin = (PhaseQuant_) IJ.runPlugIn("PhaseQuant_", "");
 		return plugin;
 	}
 
-	/** Hides every window; closing the main window would end the JVM. */
+	/** Closes the images and hides every other window; closing the main window ends the JVM. */
 	@After
-	public void hideWindows() {
-		if (image != null)
-			image.changes = false;
+	public void closeWindows() {
+		int[] ids = WindowManager.getIDList();
+		if (ids != null)
+			for (int id : ids) {
+				WindowManager.getImage(id).changes = false;
+				WindowManager.getImage(id).close();
+			}
 		for (Window w : Window.getWindows())
 			w.setVisible(false);
+	}
+
+	/** The image that the last action showed. */
+	static ImagePlus shown(String title) {
+		waitFor(() -> WindowManager.getCurrentImage() != null && WindowManager.getCurrentImage().getTitle().equals(title));
+		return WindowManager.getCurrentImage();
 	}
 
 	/**

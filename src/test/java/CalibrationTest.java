@@ -1,0 +1,64 @@
+import static org.junit.Assert.*;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+
+import org.junit.Test;
+
+/** Density calibration (jobs 13-16). */
+public class CalibrationTest extends PluginTest {
+
+	/**
+	 * Job 16: a 3-slice stack of grey levels 20, 120, 220 and 240 (70 instead of 120 on slice 3);
+	 * Update Histogram opens the Density Calibration frame, where the pairs 10/20, 60/120 and
+	 * 250/220 are typed around a row that is not a number.
+	 */
+	void openCalibrationFrame() {
+		ImagePlus imp = stack(8, 2, 3, 20, 120, 220, 240);
+		for (int x = 2; x < 4; x++)
+			for (int y = 0; y < 2; y++)
+				imp.getStack().getProcessor(3).putPixel(x, y, 70);
+		start(imp);
+		click(button(plugin.mainFrame, "<html>Update<p>Histogram"));
+		assertTrue(plugin.caliFrame.isShowing());
+		String[] rows = { "10", "20", "x", "5", "60", "120", "250", "220" };
+		for (int i = 0; i < rows.length; i++)
+			plugin.caliData[i].setText(rows[i]);
+	}
+
+	@Test
+	public void applyToCurrentSliceMapsThatSlice() {
+		openCalibrationFrame();
+		image.setSlice(3);
+		click(button(plugin.caliFrame, "Apply to current slice"));
+		ImagePlus result = shown("Calibrated Image");
+		assertEquals(1, result.getStackSize());
+		// 20 -> 10, 70 -> 10 + 50 * 0.5, 220 -> 60 + 100 * 1.9, 240 is outside and stays
+		int[] expected = { 10, 35, 250, 240 };
+		for (int i = 0; i < 4; i++)
+			assertEquals(expected[i], result.getProcessor().getPixel(2 * i, 1));
+		assertEquals(120, image.getStack().getProcessor(1).getPixel(2, 0));
+	}
+
+	@Test
+	public void applyToAllMapsEverySlice() {
+		openCalibrationFrame();
+		click(button(plugin.caliFrame, "Apply to all"));
+		ImageStack result = shown("Calibrated Image").getStack();
+		assertEquals(3, result.getSize());
+		for (int z = 1; z <= 3; z++) {
+			assertEquals(10, result.getProcessor(z).getPixel(0, 0));
+			assertEquals(z == 3 ? 35 : 60, result.getProcessor(z).getPixel(2, 0));
+			assertEquals(250, result.getProcessor(z).getPixel(4, 0));
+			assertEquals(240, result.getProcessor(z).getPixel(6, 0));
+		}
+	}
+
+	@Test
+	public void clearEmptiesTheFields() {
+		openCalibrationFrame();
+		click(button(plugin.caliFrame, "Clear"));
+		for (int i = 0; i < plugin.caliData.length; i++)
+			assertEquals("", plugin.caliData[i].getText());
+	}
+}
