@@ -20,6 +20,7 @@ public class CalibrationTest extends PluginTest {
 				imp.getStack().getProcessor(3).putPixel(x, y, 70);
 		start(imp);
 		click(button(plugin.mainFrame, "<html>Update<p>Histogram"));
+		finish();
 		assertTrue(plugin.caliFrame.isShowing());
 		String[] rows = { "10", "20", "x", "5", "60", "120", "250", "220" };
 		for (int i = 0; i < rows.length; i++)

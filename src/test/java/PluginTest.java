@@ -10,9 +10,9 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseMotionListener;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -82,10 +82,10 @@ public abstract class PluginTest {
 
 	/** Points at x0 on the histogram, then drags to x1. */
 	static void drag(Component panel, int x0, int x1) {
-		for (MouseMotionListener l : panel.getMouseMotionListeners()) {
-			l.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, x0, 50, 0, false));
-			l.mouseDragged(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, 0, x1, 50, 0, false));
-		}
+		onEDT(() -> {
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, x0, 50, 0, false));
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, 0, x1, 50, 0, false));
+		});
 	}
 
 	/**
@@ -97,14 +97,19 @@ public abstract class PluginTest {
 		plugin.extractionRadio[method].setSelected(true);
 		plugin.extractionList.setSelectedIndex(index);
 		click(plugin.extractionProcess);
+		finish();
+	}
+
+	/** Waits until the job that took the last progress slot has cleared it. */
+	void finish() {
 		int slot = plugin.progressStatus.size() - 1;
 		waitFor(() -> !plugin.progressStatus.get(slot));
 	}
 
 	/** Selects child i of the Region tree. */
 	void selectSegment(int i) {
-		plugin.segmentTree.setSelectionPath(new TreePath(
-				((DefaultMutableTreeNode) plugin.segmentTreeLeve12.getChildAt(i)).getPath()));
+		onEDT(() -> plugin.segmentTree.setSelectionPath(new TreePath(
+				((DefaultMutableTreeNode) plugin.segmentTreeLeve12.getChildAt(i)).getPath())));
 	}
 
 	/** Opens Phase Measurements, picks the method and segment i, and clicks Process. */
@@ -127,10 +132,21 @@ public abstract class PluginTest {
 		}
 	}
 
+	/** Runs r on the event thread, where a user's input reaches the listeners, and waits for it. */
+	static void onEDT(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Presses a button the way a user's click reaches both its mouse and action listeners. */
 	static void click(AbstractButton b) {
-		b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false));
-		b.doClick(0);
+		onEDT(() -> {
+			b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false));
+			b.doClick(0);
+		});
 	}
 
 	/** The first button under c whose text starts with text. */
@@ -149,8 +165,8 @@ public abstract class PluginTest {
 	}
 
 	/**
-	 * Answers the next option-pane dialog with the button whose text is answer, and returns its
-	 * message. Runs the blocking action on this thread while a helper waits for the dialog.
+	 * Answers the option-pane dialog that the action opens with the button whose text is answer,
+	 * and returns its message. The action blocks on this thread while a helper presses the button.
 	 */
 	static String answer(String answer, Runnable action) {
 		final String[] message = new String[1];
@@ -158,16 +174,13 @@ public abstract class PluginTest {
 			long end = System.currentTimeMillis() + 20000;
 			while (System.currentTimeMillis() < end) {
 				for (Window w : Window.getWindows()) {
-					if (w instanceof Dialog && w.isShowing()) {
-						JOptionPane pane = optionPane(w);
-						if (pane != null) {
-							message[0] = String.valueOf(pane.getMessage());
-							AbstractButton b = button((Container) w, answer);
-							if (b != null) {
-								b.doClick(0);
-								return;
-							}
-						}
+					JOptionPane pane = optionPane(w);
+					if (w instanceof Dialog && w.isShowing() && pane != null) {
+						message[0] = String.valueOf(pane.getMessage());
+						AbstractButton b = button((Container) w, answer);
+						SwingUtilities.invokeLater(() -> b.doClick(0));
+						waitFor(() -> !w.isShowing());
+						return;
 					}
 				}
 				IJ.wait(20);
