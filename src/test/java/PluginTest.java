@@ -44,6 +44,8 @@ public abstract class PluginTest {
 		imp.show();
 		waitFor(() -> imp.getWindow() != null && imp.getWindow().isShowing());
 		WindowManager.setCurrentWindow(imp.getWindow());
+		// Process > Binary > Options with Black background off, as the README asks
+		IJ.run("Options...", "iterations=1 count=1 do=Nothing");
 		plugin = (PhaseQuant_) IJ.runPlugIn("PhaseQuant_", "");
 		return plugin;
 	}
