@@ -62,4 +62,72 @@ public class CalibrationTest extends PluginTest {
 		for (int i = 0; i < plugin.caliData.length; i++)
 			assertEquals("", plugin.caliData[i].getText());
 	}
+
+	/**
+	 * Densities 10 and 60 recorded on grey values 20 and 120 give density = 0 + 0.5 * grey; the
+	 * Calibrate Histogram view makes the fit.
+	 */
+	void fitDensities() {
+		start(stack(6, 2, 2, 20, 120, 220));
+		record("10", true, 0, 0);
+		record("60", true, 2, 0);
+		click(button(plugin.mainFrame, "Calibrate Histogram"));
+		waitFor(() -> plugin.isFit);
+	}
+
+	/** Job 13: Apply Temporary Calibration shows the current slice through the fit. */
+	@Test
+	public void temporaryCalibrationShowsCalibratedSlice() {
+		fitDensities();
+		click(button(plugin.mainFrame, "Apply Temporary Calibration"));
+		ImagePlus result = shown("Density Calibrated Image");
+		assertEquals(1, result.getStackSize());
+		assertEquals(10, result.getProcessor().getPixel(0, 0));
+		assertEquals(60, result.getProcessor().getPixel(2, 1));
+		assertEquals(110, result.getProcessor().getPixel(4, 0));
+		assertEquals(220, image.getProcessor().getPixel(4, 0));
+	}
+
+	/**
+	 * Job 14: after two confirmations, Apply Permanent Calibration maps every slice and resets the
+	 * density entries and the mask segments, keeping threshold segments.
+	 */
+	@Test
+	public void permanentCalibrationMapsStackAndResetsEntries() {
+		fitDensities();
+		addSegment(100);
+		extract(6, 0);
+		click(button(plugin.mainFrame, "Calibrate Histogram"));
+		answer(() -> click(button(plugin.mainFrame, "Apply Permanent Calibration")), "Yes", "Yes");
+		finish();
+		for (int z = 1; z <= 2; z++)
+			assertEquals(110, image.getStack().getProcessor(z).getPixel(4, 1));
+		assertEquals(10, image.getStack().getProcessor(2).getPixel(0, 0));
+		assertEquals(110, plugin.maxPixelValue);
+		assertTrue(plugin.densityDataValue.isEmpty());
+		assertEquals(0, plugin.densityTreeLeve12.getChildCount());
+		assertEquals(1, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(1, plugin.thresholdMasks.size());
+	}
+
+	/**
+	 * Job 15: Update Histogram recomputes the stack statistics and resets the density entries and
+	 * the mask segments, keeping threshold segments.
+	 */
+	@Test
+	public void updateHistogramResetsEntries() {
+		fitDensities();
+		addSegment(100);
+		extract(6, 0);
+		image.getStack().getProcessor(2).putPixel(5, 1, 250);
+		click(button(plugin.mainFrame, "<html>Update<p>Histogram"));
+		finish();
+		assertEquals(250, plugin.maxPixelValue);
+		assertTrue(plugin.densityDataPixel.isEmpty());
+		assertEquals(0, plugin.densityTreeLeve12.getChildCount());
+		assertEquals("New Segment", plugin.segmentTreeLeve12.getChildAt(0).toString());
+		assertEquals(1, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(1, plugin.histogramMinThreshold.size());
+		assertEquals(1, plugin.histogramDrawPanel.option);
+	}
 }

@@ -15,7 +15,7 @@ public class MeasurementTest extends PluginTest {
 		start(stack(20, 10, 3, 10, 200, 10, 200));
 		addSegment(100);
 		extract(6, 0);
-		answer("Yes", () -> selectSegment(1));
+		answer(() -> selectSegment(1), "Yes");
 		measure(2, 1);
 		waitFor(() -> ResultsTable.getResultsTable("Objects of New Mask") != null);
 		ResultsTable rt = ResultsTable.getResultsTable("Objects of New Mask");

@@ -4,6 +4,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.ImageCanvas;
 import ij.gui.NewImage;
 import java.awt.Component;
 import java.awt.Container;
@@ -79,7 +80,7 @@ public abstract class PluginTest {
 		waitFor(() -> panel.thresholdRun);
 		drag(panel, (int) panel.x3, panel.startX + panel.width + 5);
 		drag(panel, (int) panel.x1, panel.startX + (int) Math.ceil(lo * panel.width / plugin.maxPixelValue));
-		answer("Yes", () -> click((AbstractButton) plugin.th1Data.getParent().getComponent(2)));
+		answer(() -> click((AbstractButton) plugin.th1Data.getParent().getComponent(2)), "Yes");
 	}
 
 	/** Points at x0 on the histogram, then drags to x1. */
@@ -120,6 +121,32 @@ public abstract class PluginTest {
 		plugin.measurementRadio[method].setSelected(true);
 		plugin.measurementList1.setSelectedIndex(i);
 		click(plugin.measurementProcess);
+	}
+
+	/** Clicks the image at pixel (x, y). */
+	void clickImage(int x, int y) {
+		ImageCanvas c = image.getCanvas();
+		onEDT(() -> c.dispatchEvent(
+				new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, c.screenX(x), c.screenY(y), 1, false)));
+	}
+
+	/** The Training tree's "+" and "-" buttons (index 0 and 1). */
+	AbstractButton trainingButton(int i) {
+		Container errorPanel = button(plugin.mainFrame, "Error").getParent();
+		return (AbstractButton) ((Container) errorPanel.getComponent(1)).getComponent(i);
+	}
+
+	/**
+	 * Records a training entry as a user does: "+" answered Yes, a click on each pixel (x, y),
+	 * Density or Phase chosen, the value typed, then Record.
+	 */
+	void record(String value, boolean density, int... xy) {
+		answer(() -> click(trainingButton(0)), "Yes");
+		for (int i = 0; i < xy.length; i += 2)
+			clickImage(xy[i], xy[i + 1]);
+		(density ? plugin.densityRadio : plugin.phaseRadio).setSelected(true);
+		plugin.textFieldDensityValue.setText(value);
+		click(button(plugin.densityFrame, "Record"));
 	}
 
 	interface Condition {
@@ -167,22 +194,23 @@ public abstract class PluginTest {
 	}
 
 	/**
-	 * Answers the option-pane dialog that the action opens with the button whose text is answer,
-	 * and returns its message. The action blocks on this thread while a helper presses the button.
+	 * Answers the option-pane dialogs that the action opens, in turn, with the buttons whose
+	 * texts are given, and returns the last dialog's message. The action blocks on this thread
+	 * while a helper presses the buttons.
 	 */
-	static String answer(String answer, Runnable action) {
+	static String answer(Runnable action, String... answers) {
 		final String[] message = new String[1];
 		Thread t = new Thread(() -> {
+			java.util.Set<JOptionPane> answered = new java.util.HashSet<JOptionPane>();
 			long end = System.currentTimeMillis() + 20000;
-			while (System.currentTimeMillis() < end) {
+			while (answered.size() < answers.length && System.currentTimeMillis() < end) {
 				for (Window w : Window.getWindows()) {
 					JOptionPane pane = optionPane(w);
-					if (w instanceof Dialog && w.isShowing() && pane != null) {
+					if (w instanceof Dialog && w.isShowing() && pane != null && answered.add(pane)) {
 						message[0] = String.valueOf(pane.getMessage());
-						AbstractButton b = button((Container) w, answer);
+						AbstractButton b = button((Container) w, answers[answered.size() - 1]);
 						SwingUtilities.invokeLater(() -> b.doClick(0));
 						waitFor(() -> !w.isShowing());
-						return;
 					}
 				}
 				IJ.wait(20);

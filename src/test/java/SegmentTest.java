@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import ij.process.ImageProcessor;
+import javax.swing.AbstractButton;
+
 import org.junit.Test;
 
 /** Region segments (jobs 6-8). */
@@ -14,10 +17,42 @@ public class SegmentTest extends PluginTest {
 		start(stack(20, 10, 2, 10, 200));
 		addSegment(100);
 		extract(6, 0);
-		answer("Yes", () -> selectSegment(1));
+		answer(() -> selectSegment(1), "Yes");
 		shown("New Mask");
 		selectSegment(0);
 		assertEquals(plugin.histogramMinThreshold.get(0), image.getProcessor().getMinThreshold(), 0);
 		assertEquals(plugin.histogramMaxThreshold.get(0), image.getProcessor().getMaxThreshold(), 0);
+	}
+
+	/**
+	 * Job 6: "+" adds a segment with the current thresholds in the Segment Histogram view, and
+	 * nothing in another view.
+	 */
+	@Test
+	public void addSegmentOnlyInSegmentView() {
+		start(stack(20, 10, 2, 10, 200));
+		click((AbstractButton) plugin.th1Data.getParent().getComponent(2));
+		assertEquals(0, plugin.segmentTreeLeve12.getChildCount());
+		addSegment(100);
+		assertEquals("New Segment", plugin.segmentTreeLeve12.getChildAt(0).toString());
+		assertEquals(plugin.minThreshold, plugin.histogramMinThreshold.get(0), 0);
+		assertEquals(200, plugin.histogramMaxThreshold.get(0), 0);
+		assertEquals(1, plugin.thresholdMasks.size());
+		assertEquals(ImageProcessor.NO_THRESHOLD, image.getProcessor().getMinThreshold(), 0);
+	}
+
+	/** Job 8: "-" removes the selected segment with its thresholds and mask. */
+	@Test
+	public void removeDropsSegmentThresholdsAndMask() {
+		start(stack(20, 10, 2, 10, 200));
+		addSegment(100);
+		addSegment(150);
+		selectSegment(0);
+		answer(() -> click((AbstractButton) plugin.th1Data.getParent().getComponent(3)), "Yes");
+		assertEquals(1, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(1, plugin.histogramMinThreshold.size());
+		assertTrue(plugin.histogramMinThreshold.get(0) >= 150);
+		assertEquals(1, plugin.histogramMaxThreshold.size());
+		assertEquals(1, plugin.thresholdMasks.size());
 	}
 }
