@@ -30,7 +30,7 @@ public class CalibrationTest extends PluginTest {
 	@Test
 	public void applyToCurrentSliceMapsThatSlice() {
 		openCalibrationFrame();
-		image.setSlice(3);
+		onEDT(() -> image.setSlice(3));
 		click(button(plugin.caliFrame, "Apply to current slice"));
 		ImagePlus result = shown("Calibrated Image");
 		assertEquals(1, result.getStackSize());

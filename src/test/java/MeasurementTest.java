@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.measure.ResultsTable;
 import ij.process.ImageProcessor;
+
 
 import org.junit.Test;
 
@@ -47,5 +49,94 @@ public class MeasurementTest extends PluginTest {
 				assertEquals(hole ? 255 : 0, pores.getPixel(x, y));
 				assertEquals(solid ? 255 : 0, mask.getPixel(x, y));
 			}
+	}
+
+	/**
+	 * Job 30: the modal abundance of a threshold segment counts the stack's pixels in its range,
+	 * and that of a mask counts each of its phases.
+	 */
+	@Test
+	public void modalAbundanceOfSegmentAndOfMaskPhases() {
+		start(stack(4, 2, 2, 10, 150, 200, 200));
+		addSegment(100);
+		extract(6, 0);
+		measure(0, 0);
+		finish();
+		assertEquals(" The modal abundance ->75.0 %[12]\n", plugin.errorDisplay.getText());
+		measure(0, 1);
+		finish();
+		assertEquals(" The modal abundance of phase '0' ->25.0 %[4]\nThe modal abundance of phase '255' ->75.0 %[12]\n",
+				plugin.errorDisplay.getText());
+		assertTrue(plugin.errorFrame.isShowing());
+	}
+
+	/** Job 31: the 2D size distribution labels the objects of a mask's slice and counts them. */
+	@Test
+	public void sizeDistributionLabelsObjects() {
+		start(stack(10, 4, 2, 10, 200, 10, 200, 10));
+		addSegment(100);
+		extract(6, 0);
+		measure(1, 1);
+		finish();
+		ImagePlus shapes = shown("Shape mask");
+		// the job ends by running ImageJ's 3-3-2 RGB on the shape mask
+		waitFor(() -> !shapes.getProcessor().isDefaultLut() && !IJ.macroRunning());
+		assertEquals(0, shapes.getProcessor().getPixel(0, 0));
+		assertEquals(13108, shapes.getProcessor().getPixel(2, 3));
+		assertEquals(26216, shapes.getProcessor().getPixel(7, 0));
+		assertEquals("SHAPE MASK DATA (Cluster index ; Phase ; No of Voxels)\n0 ; 0 ; 24\n13108 ; 255 ; 8\n26216 ; 255 ; 8\n",
+				plugin.errorDisplay.getText());
+	}
+
+	/** Job 31's checked mistake: a threshold segment is no mask. */
+	@Test
+	public void sizeDistributionRequiresMask() {
+		start(stack(10, 4, 2, 10, 200));
+		addSegment(100);
+		int jobs = plugin.progressStatus.size();
+		assertEquals("Mask required to perform object detection", answer(() -> measure(1, 0), "OK"));
+		assertEquals(jobs, plugin.progressStatus.size());
+	}
+
+	/**
+	 * A stack with a left half at 20 and a right half at 120, each holding a 3x4 block at 220; a
+	 * k-means mask of the whole range (left 128, right and blocks 255) and a mask of the blocks.
+	 */
+	void startWithPhaseMasks() {
+		ImagePlus imp = stack(16, 8, 2, 20, 120);
+		for (int z = 1; z <= 2; z++)
+			for (int x = 2; x < 14; x++)
+				for (int y = 2; y < 6; y++)
+					if (x < 5 || x > 10)
+						imp.getStack().getProcessor(z).putPixel(x, y, 220);
+		start(imp);
+		addSegment(5);
+		addSegment(200);
+		rename(1, "Blocks");
+		extract(0, 0);
+		rename(2, "Phases");
+		extract(6, 1);
+	}
+
+	/** Job 34: each block of the secondary mask takes the primary phase around it. */
+	@Test
+	public void interPhaseGivesBlocksTheSurroundingPhase() {
+		startWithPhaseMasks();
+		measure(4, 2, 3);
+		finish();
+		assertEquals("Inter-phase Image", plugin.segmentTreeLeve12.getChildAt(4).toString());
+		int[] expected = { 0, 0, 128, 128, 128, 0, 0, 0, 0, 0, 0, 255, 255, 255, 0, 0 };
+		for (int z = 1; z <= 2; z++) {
+			assertArrayEquals(expected, maskRow(4, z, 3));
+			assertArrayEquals(new int[16], maskRow(4, z, 7));
+		}
+	}
+
+	/** Job 34's checked mistakes: the primary needs exactly two phases, the secondary one. */
+	@Test
+	public void interPhaseRejectsWrongPhaseCounts() {
+		startWithPhaseMasks();
+		assertEquals("The Primary mask must have only two phases ", answer(() -> measure(4, 3, 3), "OK"));
+		assertEquals("The Secondary mask must have just one phase ", answer(() -> measure(4, 2, 2), "OK"));
 	}
 }

@@ -6,6 +6,7 @@ import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.NewImage;
+import ij.process.ImageProcessor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -91,14 +92,16 @@ public abstract class PluginTest {
 		});
 	}
 
-	/**
-	 * Runs a Phase Segmentation method on segment index of the Region tree and waits until its
-	 * progress slot is cleared.
-	 */
-	void extract(int method, int index) {
+	/** Opens Phase Segmentation and picks the method and segment index of the Region tree. */
+	void openExtraction(int method, int index) {
 		click(button(plugin.mainFrame, "<html>Phase<p>Segmentation"));
 		plugin.extractionRadio[method].setSelected(true);
 		plugin.extractionList.setSelectedIndex(index);
+	}
+
+	/** Runs a Phase Segmentation method on a segment and waits until the job is done. */
+	void extract(int method, int index) {
+		openExtraction(method, index);
 		click(plugin.extractionProcess);
 		finish();
 	}
@@ -115,12 +118,32 @@ public abstract class PluginTest {
 				((DefaultMutableTreeNode) plugin.segmentTreeLeve12.getChildAt(i)).getPath())));
 	}
 
-	/** Opens Phase Measurements, picks the method and segment i, and clicks Process. */
-	void measure(int method, int i) {
+	/** Renames entry i of the Region tree as a user's edit of the tree does. */
+	void rename(int i, String name) {
+		onEDT(() -> plugin.treeSegmentModel.valueForPathChanged(
+				new TreePath(((DefaultMutableTreeNode) plugin.segmentTreeLeve12.getChildAt(i)).getPath()), name));
+	}
+
+	/**
+	 * Opens Phase Measurements, picks the method and the segments of its one or two lists, and
+	 * clicks Process.
+	 */
+	void measure(int method, int... segments) {
 		click(button(plugin.mainFrame, "<html>Phase<p>Measurements"));
 		plugin.measurementRadio[method].setSelected(true);
-		plugin.measurementList1.setSelectedIndex(i);
+		plugin.measurementList1.setSelectedIndex(segments[0]);
+		if (segments.length > 1)
+			plugin.measurementList2.setSelectedIndex(segments[1]);
 		click(plugin.measurementProcess);
+	}
+
+	/** The pixel values of row y of slice z of mask i of the Region tree. */
+	int[] maskRow(int i, int z, int y) {
+		ImageProcessor ip = plugin.thresholdMasks.get(i).getStack().getProcessor(z);
+		int[] row = new int[ip.getWidth()];
+		for (int x = 0; x < row.length; x++)
+			row[x] = ip.getPixel(x, y);
+		return row;
 	}
 
 	/** Clicks the image at pixel (x, y). */
