@@ -31,6 +31,30 @@ public class ExtractionTest extends PluginTest {
 		assertEquals(10, lines.size());
 	}
 
+	/**
+	 * Job 20: with k-means picked and the log ticked but k-means not run, a measurement writes no
+	 * k-means results and its progress frame closes.
+	 */
+	@Test
+	public void jobEndsWhenTickedMethodHasNotRun() throws Exception {
+		File log = File.createTempFile("phasequant", ".log");
+		start(stack(4, 2, 2, 10, 150, 200, 200));
+		addSegment(100);
+		plugin.logDirectory = log.getParent() + File.separator;
+		plugin.logFileName = log.getName();
+		openExtraction(0, 0);
+		plugin.extractionLogCheck.setSelected(true);
+		measure(0, 0);
+		finish();
+		waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w instanceof java.awt.Frame && ((java.awt.Frame) w).getTitle().equals("Progress..."))
+					return false;
+			return true;
+		});
+		assertEquals(0, log.length());
+	}
+
 	/** Process on the open Phase Segmentation frame, answered OK; the message it gave. */
 	String rejected() {
 		int masks = plugin.thresholdMasks.size();
@@ -140,6 +164,19 @@ public class ExtractionTest extends PluginTest {
 		addSegment(5);
 		extract(2, 0);
 		assertArrayEquals(new int[] { 128, 128, 128, 255, 255, 255, 0 }, maskRow(1, 1, 2));
+	}
+
+	/**
+	 * Job 23: three-cluster k-means goes on until both boundaries settle. Here the lower one
+	 * settles at once and the upper one moves from 133 to 158, so 140 falls between the
+	 * boundaries and joins the phase of its nearer neighbours.
+	 */
+	@Test
+	public void windowingWaitsForBothBoundaries() {
+		start(stack(6, 5, 2, 20, 120, 120, 140, 180, 200));
+		addSegment(5);
+		extract(2, 0);
+		assertArrayEquals(new int[] { 128, 128, 128, 255, 255, 0 }, maskRow(1, 1, 2));
 	}
 
 	/** A 2-slice stack of grey value 10 with the given rectangles (x, y, w, h) at 200. */

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import ij.ImagePlus;
 import ij.process.ImageProcessor;
+import java.awt.image.BufferedImage;
+import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -30,6 +33,24 @@ public class HistogramTest extends PluginTest {
 		assertEquals(Integer.toString((int) plugin.maxThreshold), plugin.th2Data.getText());
 		assertEquals(plugin.minThreshold, image.getProcessor().getMinThreshold(), 0.5);
 		assertEquals(plugin.maxThreshold, image.getProcessor().getMaxThreshold(), 0.5);
+	}
+
+	/** Job 4: the Segment Histogram view still paints after the user widens it by the divider. */
+	@Test
+	public void segmentViewPaintsAfterWidening() {
+		start(stack(40, 10, 2, 20, 120, 220));
+		PhaseQuant_.HistogramDrawPanel panel = plugin.histogramDrawPanel;
+		click(button(plugin.mainFrame, "Segment Histogram"));
+		waitFor(() -> panel.thresholdRun);
+		int width = panel.width;
+		JSplitPane split = (JSplitPane) SwingUtilities.getAncestorOfClass(JSplitPane.class, panel);
+		onEDT(() -> {
+			split.setDividerLocation(split.getDividerLocation() - 100);
+			split.validate();
+		});
+		onEDT(() -> panel.paint(new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+		assertTrue(panel.width > width);
+		assertEquals(panel.width, panel.histogramValues.length);
 	}
 
 	/** The histogram that the panel paints after the action. */

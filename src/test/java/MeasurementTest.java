@@ -70,10 +70,12 @@ public class MeasurementTest extends PluginTest {
 		assertTrue(plugin.errorFrame.isShowing());
 	}
 
-	/** Job 31: the 2D size distribution labels the objects of a mask's slice and counts them. */
-	@Test
-	public void sizeDistributionLabelsObjects() {
-		start(stack(10, 4, 2, 10, 200, 10, 200, 10));
+	/**
+	 * Starts on the image, makes a mask of its grey values from 100 up and runs the 2D size
+	 * distribution on it; the shape mask it shows.
+	 */
+	ImagePlus sizeDistribution(ImagePlus imp) {
+		start(imp);
 		addSegment(100);
 		extract(6, 0);
 		measure(1, 1);
@@ -81,10 +83,28 @@ public class MeasurementTest extends PluginTest {
 		ImagePlus shapes = shown("Shape mask");
 		// the job ends by running ImageJ's 3-3-2 RGB on the shape mask
 		waitFor(() -> !shapes.getProcessor().isDefaultLut() && !IJ.macroRunning());
+		return shapes;
+	}
+
+	/** Job 31: the 2D size distribution labels the objects of a mask's slice and counts them. */
+	@Test
+	public void sizeDistributionLabelsObjects() {
+		ImagePlus shapes = sizeDistribution(stack(10, 4, 2, 10, 200, 10, 200, 10));
 		assertEquals(0, shapes.getProcessor().getPixel(0, 0));
 		assertEquals(13108, shapes.getProcessor().getPixel(2, 3));
 		assertEquals(26216, shapes.getProcessor().getPixel(7, 0));
 		assertEquals("SHAPE MASK DATA (Cluster index ; Phase ; No of Voxels)\n0 ; 0 ; 24\n13108 ; 255 ; 8\n26216 ; 255 ; 8\n",
+				plugin.errorDisplay.getText());
+	}
+
+	/**
+	 * Job 31: each run of a row gets its own label, the last column's too, so objects at a row's
+	 * end and at the next row's start stay apart, and one in the last column is no background.
+	 */
+	@Test
+	public void sizeDistributionKeepsRowEndsApart() {
+		sizeDistribution(ExtractionTest.blocks(6, 3, 4, 0, 2, 1, 0, 1, 2, 1, 5, 2, 1, 1));
+		assertEquals("SHAPE MASK DATA (Cluster index ; Phase ; No of Voxels)\n0 ; 0 ; 13\n13108 ; 255 ; 2\n26216 ; 255 ; 2\n39324 ; 255 ; 1\n",
 				plugin.errorDisplay.getText());
 	}
 
@@ -109,6 +129,11 @@ public class MeasurementTest extends PluginTest {
 				for (int y = 2; y < 6; y++)
 					if (x < 5 || x > 10)
 						imp.getStack().getProcessor(z).putPixel(x, y, 220);
+		startWithPhaseMasks(imp);
+	}
+
+	/** Starts on the image and makes the k-means mask of the whole range and the blocks' mask. */
+	void startWithPhaseMasks(ImagePlus imp) {
 		start(imp);
 		addSegment(5);
 		addSegment(200);
@@ -130,6 +155,28 @@ public class MeasurementTest extends PluginTest {
 			assertArrayEquals(expected, maskRow(4, z, 3));
 			assertArrayEquals(new int[16], maskRow(4, z, 7));
 		}
+	}
+
+	/**
+	 * Job 34: a block with no primary phase around it stays 0, and the block after it still takes
+	 * one phase as a whole, the one nearest the mean of its pixels' votes (three of its five
+	 * columns lie at 20, two at 120).
+	 */
+	@Test
+	public void interPhaseSkipsBlockWithoutPrimaryPhase() {
+		ImagePlus imp = stack(16, 12, 2, 20, 120);
+		for (int z = 1; z <= 2; z++)
+			for (int x = 0; x < 16; x++)
+				for (int y = 2; y < 12; y++) {
+					boolean block = y < 6 ? x >= 5 && x < 10 : y >= 9 && y < 11 && x >= 1 && x < 3;
+					if (block || y >= 8)
+						imp.getStack().getProcessor(z).putPixel(x, y, block ? 220 : 0);
+				}
+		startWithPhaseMasks(imp);
+		measure(4, 2, 3);
+		finish();
+		assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 128, 128, 128, 128, 128, 0, 0, 0, 0, 0, 0 }, maskRow(4, 2, 3));
+		assertArrayEquals(new int[16], maskRow(4, 2, 9));
 	}
 
 	/** Job 34's checked mistakes: the primary needs exactly two phases, the secondary one. */

@@ -52,7 +52,7 @@ public abstract class PluginTest {
 		return plugin;
 	}
 
-	/** Closes the images and hides every other window; closing the main window ends the JVM. */
+	/** Closes the images and hides every other window. */
 	@After
 	public void closeWindows() {
 		int[] ids = WindowManager.getIDList();

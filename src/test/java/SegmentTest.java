@@ -54,5 +54,14 @@ public class SegmentTest extends PluginTest {
 		assertTrue(plugin.histogramMinThreshold.get(0) >= 150);
 		assertEquals(1, plugin.histogramMaxThreshold.size());
 		assertEquals(1, plugin.thresholdMasks.size());
+		// the last segment goes with its range on the image; then "-" on the empty tree does nothing
+		selectSegment(0);
+		AbstractButton remove = (AbstractButton) plugin.th1Data.getParent().getComponent(3);
+		answer(() -> click(remove), "Yes");
+		assertEquals(0, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(0, plugin.thresholdMasks.size());
+		assertEquals(ImageProcessor.NO_THRESHOLD, image.getProcessor().getMinThreshold(), 0);
+		answer(() -> click(remove), "Yes");
+		assertEquals(0, plugin.histogramMinThreshold.size());
 	}
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import ij.plugin.filter.PlugInFilter;
+import java.awt.event.WindowEvent;
 
 import org.junit.Test;
 
@@ -16,6 +17,15 @@ public class StartTest extends PluginTest {
 		assertEquals(1, plugin.histogramDrawPanel.option);
 		waitFor(() -> plugin.histogramDrawPanel.histogramValues != null);
 		assertEquals(220, plugin.maxPixelValue);
+	}
+
+	/** Closing the main window closes the plugin's window only; ImageJ and the image stay. */
+	@Test
+	public void closingMainWindowKeepsImage() {
+		start(stack(40, 30, 3, 20, 120, 220));
+		onEDT(() -> plugin.mainFrame.dispatchEvent(new WindowEvent(plugin.mainFrame, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(plugin.mainFrame.isDisplayable());
+		assertTrue(image.getWindow().isShowing());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import ij.gui.ImageCanvas;
+import ij.gui.OvalRoi;
 import ij.gui.Roi;
 import java.awt.event.MouseEvent;
 
@@ -21,19 +23,38 @@ public class TrainingTest extends PluginTest {
 		image.setRoi(new Roi(2, 0, 2, 2));
 		onEDT(() -> image.getCanvas().dispatchEvent(
 				new MouseEvent(image.getCanvas(), MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false)));
-		plugin.textFieldDensityValue.setText("2.5");
+		plugin.textFieldDensityValue.setText("1.1");
 		click(button(plugin.densityFrame, "Record"));
 
 		// pixels 20, 40, 40, 40, 40: mean 36, squared deviations 256 + 4 * 16 over 5
-		assertEquals("Density: 2.5 gms/cc  (avg pixel: 36.0)", plugin.densityTreeLeve12.getChildAt(0).toString());
+		assertEquals("Density: 1.1 gms/cc  (avg pixel: 36.0)", plugin.densityTreeLeve12.getChildAt(0).toString());
 		assertEquals(36.0, plugin.densityDataPixel.get(0), 0);
-		assertEquals(2.5, plugin.densityDataValue.get(0), 0);
+		assertEquals(1.1, plugin.densityDataValue.get(0), 0);
 		assertEquals(64.0, plugin.densityVariance.get(0), 0);
 		assertEquals(20.0, plugin.densityPixelMin.get(0), 0);
 		assertEquals(40.0, plugin.densityPixelMax.get(0), 0);
 		assertSame(plugin.histogramDrawPanel, plugin.graphLabels.get(0).label1.getParent());
 		assertSame(plugin.histogramDrawPanel, plugin.graphLabels.get(0).label2.getParent());
 		assertFalse(plugin.densityFrame.isShowing());
+	}
+
+	/**
+	 * Job 9: an oval selection adds only the pixels inside it, and a click inside the selection
+	 * adds the clicked pixel alone.
+	 */
+	@Test
+	public void selectionAddsItsPixelsOnce() {
+		start(stack(8, 4, 2, 20, 40, 120, 220));
+		answer(() -> click(trainingButton(0)), "Yes");
+		image.setRoi(new OvalRoi(1, 0, 4, 4));
+		ImageCanvas c = image.getCanvas();
+		onEDT(() -> c.dispatchEvent(
+				new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, c.screenX(4), c.screenY(3), 1, false)));
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			onEDT(() -> c.dispatchEvent(new MouseEvent(c, id, 0, 0, c.screenX(2), c.screenY(1), 1, false)));
+		// the oval's 12 pixels: 2 * 20 + 8 * 40 + 2 * 120, then the clicked 40
+		assertEquals(13, plugin.pixelCount);
+		assertEquals(640, plugin.cumulativePixelValue, 0);
 	}
 
 	/** Job 9's checked mistakes: a density that is not a number, and Record with no pixels. */
@@ -84,6 +105,10 @@ public class TrainingTest extends PluginTest {
 		assertEquals(1, plugin.densityStatus.size());
 		assertEquals(1, plugin.graphLabels.size());
 		assertNull(label.getParent());
+		// with no entry selected, "-" removes nothing
+		answer(() -> click(trainingButton(1)), "Yes");
+		assertEquals(1, plugin.densityTreeLeve12.getChildCount());
+		assertEquals(1, plugin.densityDataPixel.size());
 	}
 
 	/** Job 12: Error lists every entry's mean and variance in the Results frame. */
