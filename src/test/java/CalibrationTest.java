@@ -105,8 +105,8 @@ public class CalibrationTest extends PluginTest {
 		assertEquals(10, image.getStack().getProcessor(2).getPixel(0, 0));
 		assertEquals(110, plugin.maxPixelValue);
 		assertTrue(plugin.densityDataValue.isEmpty());
-		assertEquals(0, plugin.densityTreeLeve12.getChildCount());
-		assertEquals(1, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(0, plugin.densityTreeLevel2.getChildCount());
+		assertEquals(1, plugin.segmentTreeLevel2.getChildCount());
 		assertEquals(1, plugin.thresholdMasks.size());
 	}
 
@@ -124,9 +124,9 @@ public class CalibrationTest extends PluginTest {
 		finish();
 		assertEquals(250, plugin.maxPixelValue);
 		assertTrue(plugin.densityDataPixel.isEmpty());
-		assertEquals(0, plugin.densityTreeLeve12.getChildCount());
-		assertEquals("New Segment", plugin.segmentTreeLeve12.getChildAt(0).toString());
-		assertEquals(1, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(0, plugin.densityTreeLevel2.getChildCount());
+		assertEquals("New Segment", plugin.segmentTreeLevel2.getChildAt(0).toString());
+		assertEquals(1, plugin.segmentTreeLevel2.getChildCount());
 		assertEquals(1, plugin.histogramMinThreshold.size());
 		assertEquals(1, plugin.histogramDrawPanel.option);
 	}

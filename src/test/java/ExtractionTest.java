@@ -71,7 +71,7 @@ public class ExtractionTest extends PluginTest {
 		start(stack(5, 2, 2, 2, 10, 20, 200, 210));
 		addSegment(5);
 		extract(0, 0);
-		assertEquals("New Mask", plugin.segmentTreeLeve12.getChildAt(1).toString());
+		assertEquals("New Mask", plugin.segmentTreeLevel2.getChildAt(1).toString());
 		assertEquals(10000, plugin.histogramMinThreshold.get(1), 0);
 		assertArrayEquals(new int[] { 0, 128, 128, 255, 255 }, maskRow(1, 2, 1));
 		assertEquals(15, plugin.kmeans.mean1, 0);
@@ -224,7 +224,7 @@ public class ExtractionTest extends PluginTest {
 		start(stack(4, 2, 2, 10, 150, 200, 200));
 		addSegment(100);
 		extract(6, 0);
-		assertEquals("New Mask", plugin.segmentTreeLeve12.getChildAt(1).toString());
+		assertEquals("New Mask", plugin.segmentTreeLevel2.getChildAt(1).toString());
 		assertArrayEquals(new int[] { 0, 255, 255, 255 }, maskRow(1, 2, 1));
 	}
 

@@ -38,8 +38,8 @@ public class GroundTruthTest extends PluginTest {
 	public void registerMakesTrainingEntries() {
 		openGroundTruth(labels("gt", 8, 1, 2), "2");
 		click(button(plugin.groundTruthFrame, "Register"));
-		assertEquals("Phase: 0->(avg pixel: 30.0)", plugin.densityTreeLeve12.getChildAt(0).toString());
-		assertEquals("Phase: 1->(avg pixel: 130.0)", plugin.densityTreeLeve12.getChildAt(1).toString());
+		assertEquals("Phase: 0->(avg pixel: 30.0)", plugin.densityTreeLevel2.getChildAt(0).toString());
+		assertEquals("Phase: 1->(avg pixel: 130.0)", plugin.densityTreeLevel2.getChildAt(1).toString());
 		assertEquals(130.0, plugin.densityDataPixel.get(1), 0);
 		assertEquals(100.0, plugin.densityVariance.get(0), 0);
 		assertEquals(1.0, plugin.densityDataValue.get(1), 0);
@@ -64,7 +64,7 @@ public class GroundTruthTest extends PluginTest {
 		plugin.groundCombo.setSelectedItem("many");
 		plugin.maskCombo.setSelectedItem(image.getTitle());
 		assertEquals("Total phases exceeded", register());
-		assertEquals(0, plugin.densityTreeLeve12.getChildCount());
+		assertEquals(0, plugin.densityTreeLevel2.getChildCount());
 		assertTrue(plugin.densityDataPixel.isEmpty());
 	}
 

@@ -149,7 +149,7 @@ public class MeasurementTest extends PluginTest {
 		startWithPhaseMasks();
 		measure(4, 2, 3);
 		finish();
-		assertEquals("Inter-phase Image", plugin.segmentTreeLeve12.getChildAt(4).toString());
+		assertEquals("Inter-phase Image", plugin.segmentTreeLevel2.getChildAt(4).toString());
 		int[] expected = { 0, 0, 128, 128, 128, 0, 0, 0, 0, 0, 0, 255, 255, 255, 0, 0 };
 		for (int z = 1; z <= 2; z++) {
 			assertArrayEquals(expected, maskRow(4, z, 3));

@@ -115,13 +115,13 @@ public abstract class PluginTest {
 	/** Selects child i of the Region tree. */
 	void selectSegment(int i) {
 		onEDT(() -> plugin.segmentTree.setSelectionPath(new TreePath(
-				((DefaultMutableTreeNode) plugin.segmentTreeLeve12.getChildAt(i)).getPath())));
+				((DefaultMutableTreeNode) plugin.segmentTreeLevel2.getChildAt(i)).getPath())));
 	}
 
 	/** Renames entry i of the Region tree as a user's edit of the tree does. */
 	void rename(int i, String name) {
 		onEDT(() -> plugin.treeSegmentModel.valueForPathChanged(
-				new TreePath(((DefaultMutableTreeNode) plugin.segmentTreeLeve12.getChildAt(i)).getPath()), name));
+				new TreePath(((DefaultMutableTreeNode) plugin.segmentTreeLevel2.getChildAt(i)).getPath()), name));
 	}
 
 	/**

@@ -32,9 +32,9 @@ public class SegmentTest extends PluginTest {
 	public void addSegmentOnlyInSegmentView() {
 		start(stack(20, 10, 2, 10, 200));
 		click((AbstractButton) plugin.th1Data.getParent().getComponent(2));
-		assertEquals(0, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(0, plugin.segmentTreeLevel2.getChildCount());
 		addSegment(100);
-		assertEquals("New Segment", plugin.segmentTreeLeve12.getChildAt(0).toString());
+		assertEquals("New Segment", plugin.segmentTreeLevel2.getChildAt(0).toString());
 		assertEquals(plugin.minThreshold, plugin.histogramMinThreshold.get(0), 0);
 		assertEquals(200, plugin.histogramMaxThreshold.get(0), 0);
 		assertEquals(1, plugin.thresholdMasks.size());
@@ -49,7 +49,7 @@ public class SegmentTest extends PluginTest {
 		addSegment(150);
 		selectSegment(0);
 		answer(() -> click((AbstractButton) plugin.th1Data.getParent().getComponent(3)), "Yes");
-		assertEquals(1, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(1, plugin.segmentTreeLevel2.getChildCount());
 		assertEquals(1, plugin.histogramMinThreshold.size());
 		assertTrue(plugin.histogramMinThreshold.get(0) >= 150);
 		assertEquals(1, plugin.histogramMaxThreshold.size());
@@ -58,7 +58,7 @@ public class SegmentTest extends PluginTest {
 		selectSegment(0);
 		AbstractButton remove = (AbstractButton) plugin.th1Data.getParent().getComponent(3);
 		answer(() -> click(remove), "Yes");
-		assertEquals(0, plugin.segmentTreeLeve12.getChildCount());
+		assertEquals(0, plugin.segmentTreeLevel2.getChildCount());
 		assertEquals(0, plugin.thresholdMasks.size());
 		assertEquals(ImageProcessor.NO_THRESHOLD, image.getProcessor().getMinThreshold(), 0);
 		answer(() -> click(remove), "Yes");

@@ -27,7 +27,7 @@ public class TrainingTest extends PluginTest {
 		click(button(plugin.densityFrame, "Record"));
 
 		// pixels 20, 40, 40, 40, 40: mean 36, squared deviations 256 + 4 * 16 over 5
-		assertEquals("Density: 1.1 gms/cc  (avg pixel: 36.0)", plugin.densityTreeLeve12.getChildAt(0).toString());
+		assertEquals("Density: 1.1 gms/cc  (avg pixel: 36.0)", plugin.densityTreeLevel2.getChildAt(0).toString());
 		assertEquals(36.0, plugin.densityDataPixel.get(0), 0);
 		assertEquals(1.1, plugin.densityDataValue.get(0), 0);
 		assertEquals(64.0, plugin.densityVariance.get(0), 0);
@@ -70,7 +70,7 @@ public class TrainingTest extends PluginTest {
 		plugin.textFieldDensityValue.setText("2");
 		assertEquals("No Pixels Values Recorded",
 				answer(() -> click(button(plugin.densityFrame, "Record")), "OK"));
-		assertEquals(0, plugin.densityTreeLeve12.getChildCount());
+		assertEquals(0, plugin.densityTreeLevel2.getChildCount());
 		assertTrue(plugin.densityDataValue.isEmpty());
 		assertTrue(plugin.densityVariance.isEmpty());
 	}
@@ -99,15 +99,15 @@ public class TrainingTest extends PluginTest {
 		javax.swing.JLabel label = plugin.graphLabels.get(0).label1;
 		onEDT(() -> plugin.densityTree.setSelectionRow(2));
 		answer(() -> click(trainingButton(1)), "Yes");
-		assertEquals(1, plugin.densityTreeLeve12.getChildCount());
-		assertEquals("Phase: 2.0->(avg pixel: 120.0)", plugin.densityTreeLeve12.getChildAt(0).toString());
+		assertEquals(1, plugin.densityTreeLevel2.getChildCount());
+		assertEquals("Phase: 2.0->(avg pixel: 120.0)", plugin.densityTreeLevel2.getChildAt(0).toString());
 		assertEquals(120.0, plugin.densityDataPixel.get(0), 0);
 		assertEquals(1, plugin.densityStatus.size());
 		assertEquals(1, plugin.graphLabels.size());
 		assertNull(label.getParent());
 		// with no entry selected, "-" removes nothing
 		answer(() -> click(trainingButton(1)), "Yes");
-		assertEquals(1, plugin.densityTreeLeve12.getChildCount());
+		assertEquals(1, plugin.densityTreeLevel2.getChildCount());
 		assertEquals(1, plugin.densityDataPixel.size());
 	}
 
