@@ -5,11 +5,11 @@ import ij.ImageStack;
 
 import org.junit.Test;
 
-/** Density calibration (jobs 13-16). */
+/** Density calibration. */
 public class CalibrationTest extends PluginTest {
 
 	/**
-	 * Job 16: a 3-slice stack of grey levels 20, 120, 220 and 240 (70 instead of 120 on slice 3);
+	 * A 3-slice stack of grey levels 20, 120, 220 and 240 (70 instead of 120 on slice 3);
 	 * Update Histogram opens the Density Calibration frame, where the pairs 10/20, 60/120 and
 	 * 250/220 are typed around a row that is not a number.
 	 */
@@ -75,7 +75,7 @@ public class CalibrationTest extends PluginTest {
 		waitFor(() -> plugin.isFit);
 	}
 
-	/** Job 13: Apply Temporary Calibration shows the current slice through the fit. */
+	/** Apply Temporary Calibration shows the current slice through the fit. */
 	@Test
 	public void temporaryCalibrationShowsCalibratedSlice() {
 		fitDensities();
@@ -89,7 +89,7 @@ public class CalibrationTest extends PluginTest {
 	}
 
 	/**
-	 * Job 14: after two confirmations, Apply Permanent Calibration maps every slice and resets the
+	 * After two confirmations, Apply Permanent Calibration maps every slice and resets the
 	 * density entries and the mask segments, keeping threshold segments.
 	 */
 	@Test
@@ -111,7 +111,7 @@ public class CalibrationTest extends PluginTest {
 	}
 
 	/**
-	 * Job 15: Update Histogram recomputes the stack statistics and resets the density entries and
+	 * Update Histogram recomputes the stack statistics and resets the density entries and
 	 * the mask segments, keeping threshold segments.
 	 */
 	@Test

@@ -7,10 +7,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Phase segmentation (jobs 21-29) and the log file (job 20). */
+/** Phase segmentation and the log file. */
 public class ExtractionTest extends PluginTest {
 
-	/** Job 20: with "Add Results to the Log File" ticked, a segmentation appends its results. */
+	/** With "Add Results to the Log File" ticked, a segmentation appends its results. */
 	@Test
 	public void segmentationResultsAreAppendedToLogFile() throws Exception {
 		File log = File.createTempFile("phasequant", ".log");
@@ -32,7 +32,7 @@ public class ExtractionTest extends PluginTest {
 	}
 
 	/**
-	 * Job 20: with k-means picked and the log ticked but k-means not run, a measurement writes no
+	 * With k-means picked and the log ticked but k-means not run, a measurement writes no
 	 * k-means results and its progress frame closes.
 	 */
 	@Test
@@ -65,7 +65,7 @@ public class ExtractionTest extends PluginTest {
 		return message;
 	}
 
-	/** Job 21: k-means splits a threshold segment into a two-phase "New Mask". */
+	/** K-means splits a threshold segment into a two-phase "New Mask". */
 	@Test
 	public void kmeansSplitsSegmentIntoTwoPhases() {
 		start(stack(5, 2, 2, 2, 10, 20, 200, 210));
@@ -78,7 +78,7 @@ public class ExtractionTest extends PluginTest {
 		assertEquals(205, plugin.kmeans.mean2, 0);
 	}
 
-	/** Job 21's checked mistakes: a mask cannot be segmented; a log needs a log file. */
+	/** K-means' checked mistakes: a mask cannot be segmented; a log needs a log file. */
 	@Test
 	public void kmeansRejectsMaskAndMissingLogFile() {
 		start(stack(5, 2, 2, 2, 10, 20, 200, 210));
@@ -117,7 +117,7 @@ public class ExtractionTest extends PluginTest {
 	}
 
 	/**
-	 * Job 22: Parzen windows sample each training range from its minimum in steps of 100, so 110
+	 * Parzen windows sample each training range from its minimum in steps of 100, so 110
 	 * is nearer the sample 200 than 10; the segment's bounds get 0.
 	 */
 	@Test
@@ -127,7 +127,7 @@ public class ExtractionTest extends PluginTest {
 		assertArrayEquals(new int[] { 128, 128, 255, 255, 255, 0 }, maskRow(1, 1, 2));
 	}
 
-	/** Job 22's checked mistake: Parzen needs training data. */
+	/** Parzen's checked mistake: it needs training data. */
 	@Test
 	public void parzenRequiresTrainingData() {
 		startWithTraining(10, 30, 110, 200, 220, 230);
@@ -135,7 +135,7 @@ public class ExtractionTest extends PluginTest {
 		assertEquals("Training sequence required", rejected());
 	}
 
-	/** Job 24: Bayesian decision gives each pixel the phase of the nearer training mean. */
+	/** Bayesian decision gives each pixel the phase of the nearer training mean. */
 	@Test
 	public void bayesianClassifiesByTrainingMeans() {
 		startWithTraining(10, 30, 110, 200, 220, 230);
@@ -144,7 +144,7 @@ public class ExtractionTest extends PluginTest {
 	}
 
 	/**
-	 * Job 25: Windowing-NN with training data leaves the pixels at 115, halfway between the means,
+	 * Windowing-NN with training data leaves the pixels at 115, halfway between the means,
 	 * to their nearest boundaries: the left one joins phase 128 and the right one 255.
 	 */
 	@Test
@@ -155,7 +155,7 @@ public class ExtractionTest extends PluginTest {
 	}
 
 	/**
-	 * Job 23: Windowing-NN runs three-cluster k-means, then gives the middle cluster's pixels to
+	 * Windowing-NN runs three-cluster k-means, then gives the middle cluster's pixels to
 	 * their nearest boundaries.
 	 */
 	@Test
@@ -167,7 +167,7 @@ public class ExtractionTest extends PluginTest {
 	}
 
 	/**
-	 * Job 23: three-cluster k-means goes on until both boundaries settle. Here the lower one
+	 * Three-cluster k-means goes on until both boundaries settle. Here the lower one
 	 * settles at once and the upper one moves from 133 to 158, so 140 falls between the
 	 * boundaries and joins the phase of its nearer neighbours.
 	 */
@@ -190,7 +190,7 @@ public class ExtractionTest extends PluginTest {
 		return imp;
 	}
 
-	/** Job 26: Reduce border clears the given number of edge layers of a mask. */
+	/** Reduce border clears the given number of edge layers of a mask. */
 	@Test
 	public void reduceBorderPeelsLayers() {
 		start(blocks(10, 10, 2, 2, 6, 6));
@@ -204,7 +204,10 @@ public class ExtractionTest extends PluginTest {
 		assertArrayEquals(new int[10], maskRow(1, 1, 2));
 	}
 
-	/** Job 26's checked mistakes: a threshold segment is no mask; layers must be an integer. */
+	/**
+	 * Reduce border's checked mistakes: a threshold segment is no mask; layers must be an
+	 * integer.
+	 */
 	@Test
 	public void reduceBorderRejectsSegmentAndBadLayers() {
 		start(blocks(10, 10, 2, 2, 6, 6));
@@ -218,7 +221,7 @@ public class ExtractionTest extends PluginTest {
 		assertEquals("The number of layers must be an integer", rejected());
 	}
 
-	/** Job 27: Convert to mask gives 255 inside the segment's range, bounds included. */
+	/** Convert to mask gives 255 inside the segment's range, bounds included. */
 	@Test
 	public void convertMaskMarksSegmentRange() {
 		start(stack(4, 2, 2, 10, 150, 200, 200));
@@ -229,7 +232,7 @@ public class ExtractionTest extends PluginTest {
 	}
 
 	/**
-	 * Job 28: Combine mask keeps a third of the first mask where it is set and adds half of the
+	 * Combine mask keeps a third of the first mask where it is set and adds half of the
 	 * second elsewhere.
 	 */
 	@Test
@@ -250,7 +253,7 @@ public class ExtractionTest extends PluginTest {
 		assertArrayEquals(new int[] { 0, 127, 85, 85 }, maskRow(4, 1, 0));
 	}
 
-	/** Job 28's checked mistake: both entries must be masks. */
+	/** Combine mask's checked mistake: both entries must be masks. */
 	@Test
 	public void combineMaskRequiresMasks() {
 		start(stack(4, 2, 2, 2, 10, 150, 200));
@@ -263,7 +266,7 @@ public class ExtractionTest extends PluginTest {
 	}
 
 	/**
-	 * Job 29: Cluster Analysis gives the replacement value to the clusters of a phase no larger
+	 * Cluster Analysis gives the replacement value to the clusters of a phase no larger
 	 * than the volume, over the stack; Preview shows the same on the current slice only.
 	 */
 	@Test
@@ -286,7 +289,7 @@ public class ExtractionTest extends PluginTest {
 			assertArrayEquals(new int[] { 0, 255, 255, 255, 255, 255, 0, 0, 0, 128, 128, 0 }, maskRow(1, z, 3));
 	}
 
-	/** Job 29's checked mistakes: phase, volume and replacement must be integers. */
+	/** Cluster Analysis' checked mistakes: phase, volume and replacement must be integers. */
 	@Test
 	public void clusterAnalysisRejectsNonIntegers() {
 		start(blocks(12, 8, 9, 3, 2, 1));

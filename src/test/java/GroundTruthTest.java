@@ -5,7 +5,7 @@ import ij.process.ImageProcessor;
 
 import org.junit.Test;
 
-/** Ground truth (jobs 17-19). */
+/** Ground truth. */
 public class GroundTruthTest extends PluginTest {
 
 	/**
@@ -33,7 +33,7 @@ public class GroundTruthTest extends PluginTest {
 		return answer(() -> click(button(plugin.groundTruthFrame, "Register")), "OK");
 	}
 
-	/** Job 17: Register makes a training entry of each phase, with its mean and variance. */
+	/** Register makes a training entry of each phase, with its mean and variance. */
 	@Test
 	public void registerMakesTrainingEntries() {
 		openGroundTruth(labels("gt", 8, 1, 2), "2");
@@ -46,7 +46,7 @@ public class GroundTruthTest extends PluginTest {
 		assertFalse(plugin.groundTruthFrame.isShowing());
 	}
 
-	/** Job 17's checked mistakes each give their message and add no entry. */
+	/** Register's checked mistakes each give their message and add no entry. */
 	@Test
 	public void registerRejectsMistakes() {
 		openGroundTruth(labels("gt", 8, 1, 2), "two");
@@ -69,7 +69,7 @@ public class GroundTruthTest extends PluginTest {
 	}
 
 	/**
-	 * Job 18: Process compares the mask slice with the ground truth through the mapping table,
+	 * Process compares the mask slice with the ground truth through the mapping table,
 	 * paints an Error image and lists the error per phase.
 	 */
 	@Test
@@ -96,7 +96,7 @@ public class GroundTruthTest extends PluginTest {
 				plugin.errorDisplay.getText());
 	}
 
-	/** Job 18's checked mistakes each give their message and paint no Error image. */
+	/** Process's checked mistakes each give their message and paint no Error image. */
 	@Test
 	public void processRejectsMistakes() {
 		openGroundTruth(labels("gt", 8, 1, 2), "x");
@@ -119,7 +119,7 @@ public class GroundTruthTest extends PluginTest {
 		return answer(() -> click(button(plugin.groundTruthFrame, "Process")), "OK");
 	}
 
-	/** Job 19: Clear empties the mapping table. */
+	/** Clear empties the mapping table. */
 	@Test
 	public void clearEmptiesMappingTable() {
 		openGroundTruth(labels("gt", 8, 1, 2), "1");

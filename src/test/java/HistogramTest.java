@@ -8,11 +8,11 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Histogram views (jobs 2-5). */
+/** Histogram views. */
 public class HistogramTest extends PluginTest {
 
 	/**
-	 * Job 4: dragging the lower marker in the Segment Histogram view sets the thresholds, the two
+	 * Dragging the lower marker in the Segment Histogram view sets the thresholds, the two
 	 * fields and the red range on the image; a drag in the Collective Histogram view sets nothing.
 	 */
 	@Test
@@ -35,7 +35,7 @@ public class HistogramTest extends PluginTest {
 		assertEquals(plugin.maxThreshold, image.getProcessor().getMaxThreshold(), 0.5);
 	}
 
-	/** Job 4: the Segment Histogram view still paints after the user widens it by the divider. */
+	/** The Segment Histogram view still paints after the user widens it by the divider. */
 	@Test
 	public void segmentViewPaintsAfterWidening() {
 		start(stack(40, 10, 2, 20, 120, 220));
@@ -79,7 +79,7 @@ public class HistogramTest extends PluginTest {
 		start(imp);
 	}
 
-	/** Job 3: Running Histogram shows the current slice and follows slice changes. */
+	/** Running Histogram shows the current slice and follows slice changes. */
 	@Test
 	public void runningHistogramFollowsSlice() {
 		startOnTwoSlices();
@@ -88,7 +88,7 @@ public class HistogramTest extends PluginTest {
 		assertTrue(high(painted(() -> image.setSlice(2))) > 0);
 	}
 
-	/** Job 2: Collective Histogram shows the whole stack and drops the image's threshold. */
+	/** Collective Histogram shows the whole stack and drops the image's threshold. */
 	@Test
 	public void collectiveHistogramShowsWholeStack() {
 		startOnTwoSlices();
@@ -99,7 +99,7 @@ public class HistogramTest extends PluginTest {
 		assertEquals(ImageProcessor.NO_THRESHOLD, image.getProcessor().getMinThreshold(), 0);
 	}
 
-	/** Job 5: Calibrate Histogram fits density = k1 + k2 * mean grey value to the densities. */
+	/** Calibrate Histogram fits density = k1 + k2 * mean grey value to the densities. */
 	@Test
 	public void calibrateHistogramFitsDensities() {
 		start(stack(8, 4, 2, 20, 120, 220));

@@ -8,10 +8,10 @@ import ij.process.ImageProcessor;
 
 import org.junit.Test;
 
-/** Phase measurements (jobs 30-34). */
+/** Phase measurements. */
 public class MeasurementTest extends PluginTest {
 
-	/** Job 32: the 3D object counter runs on the shown mask and counts its two objects. */
+	/** The 3D object counter runs on the shown mask and counts its two objects. */
 	@Test
 	public void objectCounter3DCountsObjectsOfShownMask() {
 		start(stack(20, 10, 3, 10, 200, 10, 200));
@@ -25,7 +25,7 @@ public class MeasurementTest extends PluginTest {
 		assertEquals(150, rt.getValue("Voxels", 0), 0);
 	}
 
-	/** Job 33: the porosity of a mask with a hole marks the hole and leaves the mask as it was. */
+	/** The porosity of a mask with a hole marks the hole and leaves the mask as it was. */
 	@Test
 	public void porosityMarksHoleAndKeepsMask() {
 		ImagePlus imp = stack(12, 12, 2, 10);
@@ -52,7 +52,7 @@ public class MeasurementTest extends PluginTest {
 	}
 
 	/**
-	 * Job 30: the modal abundance of a threshold segment counts the stack's pixels in its range,
+	 * The modal abundance of a threshold segment counts the stack's pixels in its range,
 	 * and that of a mask counts each of its phases.
 	 */
 	@Test
@@ -86,7 +86,7 @@ public class MeasurementTest extends PluginTest {
 		return shapes;
 	}
 
-	/** Job 31: the 2D size distribution labels the objects of a mask's slice and counts them. */
+	/** The 2D size distribution labels the objects of a mask's slice and counts them. */
 	@Test
 	public void sizeDistributionLabelsObjects() {
 		ImagePlus shapes = sizeDistribution(stack(10, 4, 2, 10, 200, 10, 200, 10));
@@ -98,7 +98,7 @@ public class MeasurementTest extends PluginTest {
 	}
 
 	/**
-	 * Job 31: each run of a row gets its own label, the last column's too, so objects at a row's
+	 * Each run of a row gets its own label, the last column's too, so objects at a row's
 	 * end and at the next row's start stay apart, and one in the last column is no background.
 	 */
 	@Test
@@ -108,7 +108,7 @@ public class MeasurementTest extends PluginTest {
 				plugin.errorDisplay.getText());
 	}
 
-	/** Job 31's checked mistake: a threshold segment is no mask. */
+	/** The 2D size distribution's checked mistake: a threshold segment is no mask. */
 	@Test
 	public void sizeDistributionRequiresMask() {
 		start(stack(10, 4, 2, 10, 200));
@@ -143,7 +143,7 @@ public class MeasurementTest extends PluginTest {
 		extract(6, 1);
 	}
 
-	/** Job 34: each block of the secondary mask takes the primary phase around it. */
+	/** Each block of the secondary mask takes the primary phase around it. */
 	@Test
 	public void interPhaseGivesBlocksTheSurroundingPhase() {
 		startWithPhaseMasks();
@@ -158,7 +158,7 @@ public class MeasurementTest extends PluginTest {
 	}
 
 	/**
-	 * Job 34: a block with no primary phase around it stays 0, and the block after it still takes
+	 * A block with no primary phase around it stays 0, and the block after it still takes
 	 * one phase as a whole, the one nearest the mean of its pixels' votes (three of its five
 	 * columns lie at 20, two at 120).
 	 */
@@ -179,7 +179,10 @@ public class MeasurementTest extends PluginTest {
 		assertArrayEquals(new int[16], maskRow(4, 2, 9));
 	}
 
-	/** Job 34's checked mistakes: the primary needs exactly two phases, the secondary one. */
+	/**
+	 * Inter-Phase Distribution's checked mistakes: the primary needs exactly two phases, the
+	 * secondary one.
+	 */
 	@Test
 	public void interPhaseRejectsWrongPhaseCounts() {
 		startWithPhaseMasks();

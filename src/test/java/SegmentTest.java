@@ -5,11 +5,11 @@ import javax.swing.AbstractButton;
 
 import org.junit.Test;
 
-/** Region segments (jobs 6-8). */
+/** Region segments. */
 public class SegmentTest extends PluginTest {
 
 	/**
-	 * Job 7: after a mask is shown from the tree, selecting a threshold segment puts its range on
+	 * After a mask is shown from the tree, selecting a threshold segment puts its range on
 	 * the analysed image.
 	 */
 	@Test
@@ -25,7 +25,7 @@ public class SegmentTest extends PluginTest {
 	}
 
 	/**
-	 * Job 6: "+" adds a segment with the current thresholds in the Segment Histogram view, and
+	 * "+" adds a segment with the current thresholds in the Segment Histogram view, and
 	 * nothing in another view.
 	 */
 	@Test
@@ -41,7 +41,7 @@ public class SegmentTest extends PluginTest {
 		assertEquals(ImageProcessor.NO_THRESHOLD, image.getProcessor().getMinThreshold(), 0);
 	}
 
-	/** Job 8: "-" removes the selected segment with its thresholds and mask. */
+	/** "-" removes the selected segment with its thresholds and mask. */
 	@Test
 	public void removeDropsSegmentThresholdsAndMask() {
 		start(stack(20, 10, 2, 10, 200));

@@ -5,7 +5,7 @@ import java.awt.event.WindowEvent;
 
 import org.junit.Test;
 
-/** Job 1: the plugin starts on an open stack, and refuses to start without one. */
+/** The plugin starts on an open stack, and refuses to start without one. */
 public class StartTest extends PluginTest {
 
 	@Test

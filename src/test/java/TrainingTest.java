@@ -7,11 +7,11 @@ import java.awt.event.MouseEvent;
 
 import org.junit.Test;
 
-/** Training data (jobs 9-12). */
+/** Training data. */
 public class TrainingTest extends PluginTest {
 
 	/**
-	 * Job 9: a click and a rectangle selection collect pixels; Record stores their mean, variance,
+	 * A click and a rectangle selection collect pixels; Record stores their mean, variance,
 	 * minimum and maximum, adds the tree node and, for a density, two labels on the histogram.
 	 */
 	@Test
@@ -39,7 +39,7 @@ public class TrainingTest extends PluginTest {
 	}
 
 	/**
-	 * Job 9: an oval selection adds only the pixels inside it, and a click inside the selection
+	 * An oval selection adds only the pixels inside it, and a click inside the selection
 	 * adds the clicked pixel alone.
 	 */
 	@Test
@@ -57,7 +57,7 @@ public class TrainingTest extends PluginTest {
 		assertEquals(640, plugin.cumulativePixelValue, 0);
 	}
 
-	/** Job 9's checked mistakes: a density that is not a number, and Record with no pixels. */
+	/** Record's checked mistakes: a density that is not a number, and Record with no pixels. */
 	@Test
 	public void recordRejectsBadDensityAndNoPixels() {
 		start(stack(8, 4, 2, 20, 120));
@@ -75,7 +75,7 @@ public class TrainingTest extends PluginTest {
 		assertTrue(plugin.densityVariance.isEmpty());
 	}
 
-	/** Job 10: Clear drops the pixels being collected. */
+	/** Clear drops the pixels being collected. */
 	@Test
 	public void clearDropsCollectedPixels() {
 		start(stack(8, 4, 2, 20, 120));
@@ -90,7 +90,7 @@ public class TrainingTest extends PluginTest {
 		assertEquals(" ", plugin.textFieldDensityDisplay.getText());
 	}
 
-	/** Job 11: "-" removes the selected entry, its values and its histogram labels. */
+	/** "-" removes the selected entry, its values and its histogram labels. */
 	@Test
 	public void removeDropsSelectedEntry() {
 		start(stack(8, 4, 2, 20, 120));
@@ -111,7 +111,7 @@ public class TrainingTest extends PluginTest {
 		assertEquals(1, plugin.densityDataPixel.size());
 	}
 
-	/** Job 12: Error lists every entry's mean and variance in the Results frame. */
+	/** Error lists every entry's mean and variance in the Results frame. */
 	@Test
 	public void errorListsEveryEntry() {
 		start(stack(8, 4, 2, 20, 120));
