@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import ij.ImagePlus;
 import ij.process.ImageProcessor;
 import java.awt.image.BufferedImage;
+import java.util.stream.IntStream;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 
@@ -86,6 +87,10 @@ public class HistogramTest extends PluginTest {
 		assertEquals(0, high(painted(() -> click(button(plugin.mainFrame, "Running Histogram")))));
 		assertEquals(2, plugin.histogramDrawPanel.option);
 		assertTrue(high(painted(() -> image.setSlice(2))) > 0);
+		// A display maximum below the slice's largest pixel (220) still counts all 400 pixels.
+		image.setSlice(1);
+		image.setDisplayRange(0, 200);
+		assertEquals(400, IntStream.of(painted(() -> image.setSlice(2))).sum());
 	}
 
 	/** Collective Histogram shows the whole stack and drops the image's threshold. */
